@@ -27,6 +27,7 @@ import org.netbeans.modules.dbschema.SchemaElement;
 import org.netbeans.modules.dbschema.TableElement;
 import org.netbeans.modules.dbschema.UniqueKeyElement;
 import org.netbeans.modules.dbschema.jdbcimpl.ColumnElementImpl;
+import org.netbeans.modules.dbschema.jdbcimpl.ColumnPairElementImpl;
 import org.netbeans.modules.dbschema.jdbcimpl.ForeignKeyElementImpl;
 import org.netbeans.modules.dbschema.jdbcimpl.IndexElementImpl;
 import org.netbeans.modules.dbschema.jdbcimpl.SchemaElementImpl;
@@ -166,8 +167,10 @@ public class Fixture implements EJBInfoHelper {
         String name = "FK_" + table.getName().getName() + "_" + column;
         ForeignKeyElement key = new ForeignKeyElement(
             new ForeignKeyElementImpl((TableElementImpl) table.getElementImpl(), name), table);
-        key.addColumnPair(new ColumnPairElement(table.getColumn(DBIdentifier.create(column)),
-            referenced.getColumn(DBIdentifier.create("ID")), table));
+        ColumnElement local = table.getColumn(DBIdentifier.create(column));
+        ColumnElement id = referenced.getColumn(DBIdentifier.create("ID"));
+        key.addColumnPair(new ColumnPairElement(new ColumnPairElementImpl(
+            local.getName().getFullName() + ";" + id.getName().getFullName()), local, id, table));
         table.addKey(key);
     }
 

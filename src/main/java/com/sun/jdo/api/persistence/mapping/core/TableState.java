@@ -255,7 +255,7 @@ public class TableState extends AbstractState {
         List candidates = new ArrayList();
         TableElement[] tables = schema.getTables();
         for (int i = 0; i < tables.length; i++) {
-            if (tables[i].isTable() && (tables[i].getPrimaryKey() != null)) {
+            if (tables[i].getPrimaryKey() != null) {
                 candidates.add(tables[i]);
             }
         }
