@@ -4,9 +4,12 @@
  */
 package com.sun.enterprise.tools.common.dd.ejb;
 
+import java.util.Properties;
+
 /**
  * The cmp-resource element: the data source of the CMP beans and the table generation flags,
- * kept as the strings "true" or "false", or null when missing.
+ * kept as the strings "true" or "false", or null when missing; the database vendor name and
+ * the schema generator properties.
  */
 public class CmpResource {
 
@@ -18,6 +21,12 @@ public class CmpResource {
 
     /** The drop-tables-at-undeploy flag. */
     private String dropTablesAtUndeploy;
+
+    /** The database-vendor-name element. */
+    private String databaseVendorName;
+
+    /** The schema-generator-properties element, a live list of name-value pairs. */
+    private final Properties schemaGeneratorProperties = new Properties();
 
     /** @return the JNDI name, may be null */
     public String getJndiName() {
@@ -47,5 +56,20 @@ public class CmpResource {
     /** @param value the drop-tables-at-undeploy flag */
     public void setDropTablesAtUndeploy(String value) {
         dropTablesAtUndeploy = value;
+    }
+
+    /** @return the database vendor name, may be null */
+    public String getDatabaseVendorName() {
+        return databaseVendorName;
+    }
+
+    /** @param value the database vendor name */
+    public void setDatabaseVendorName(String value) {
+        databaseVendorName = value;
+    }
+
+    /** @return the schema generator properties, never null; changes to it are kept */
+    public Properties getSchemaGeneratorProperties() {
+        return schemaGeneratorProperties;
     }
 }

@@ -78,7 +78,7 @@ public class TableGenerationSettings extends JPanel {
         gridBagConstraints1.insets = new Insets(5, 5, 5, 5);
         jPanel1.add(dbCreateOnDeploy, gridBagConstraints1);
 
-        dbDeleteOnUndeploy.setMnemonic(bundle.getString("TGS_create_table_on_deploy_mn").trim().charAt(0));
+        dbDeleteOnUndeploy.setMnemonic(bundle.getString("TGS_delete_table_on_undeploy_mn").trim().charAt(0));
         dbDeleteOnUndeploy.setText(bundle.getString("TGS_delete_table_on_undeploy"));
         gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 0;

@@ -27,6 +27,8 @@ public class TableGenerationSettingsTest {
         panel.setDescriptor(jar);
         assertFalse(box(panel, CREATE).isSelected());
         assertFalse(box(panel, DROP).isSelected());
+        // Each box has its own mnemonic.
+        assertEquals('D', box(panel, DROP).getMnemonic());
 
         // OK creates the missing cmp-resource and writes both flags.
         DialogDriver driver = DialogDriver.whenShown("Table Generation", CREATE, "OK");
