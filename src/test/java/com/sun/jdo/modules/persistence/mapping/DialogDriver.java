@@ -4,6 +4,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -18,6 +21,8 @@ public class DialogDriver extends Thread {
     private final String titlePart;
     private final String[] clicks;
     private volatile Throwable failure;
+    /** What the user does on the shown dialog before the clicks; null for nothing. */
+    private Consumer<Dialog> action;
 
     private DialogDriver(String titlePart, String[] clicks) {
         this.titlePart = titlePart;
@@ -36,6 +41,17 @@ public class DialogDriver extends Thread {
         return driver;
     }
 
+    /**
+     * Starts a driver that first acts on the shown dialog on the event thread, as a user
+     * choosing list entries or clicking a button that leaves the dialog open, then clicks.
+     */
+    public static DialogDriver whenShown(String titlePart, Consumer<Dialog> action, String... clicks) {
+        DialogDriver driver = new DialogDriver(titlePart, clicks);
+        driver.action = action;
+        driver.start();
+        return driver;
+    }
+
     /** Waits for the driver and rethrows what went wrong in it. */
     public void done() throws Throwable {
         join(20000);
@@ -48,6 +64,10 @@ public class DialogDriver extends Thread {
         Dialog dialog = null;
         try {
             dialog = findDialog(titlePart, 15000);
+            if (action != null) {
+                final Dialog shown = dialog;
+                SwingUtilities.invokeAndWait(() -> action.accept(shown));
+            }
             for (int i = 0; i < clicks.length; i++) {
                 final AbstractButton button = findButton(dialog, clicks[i]);
                 if (button == null) {
@@ -101,5 +121,20 @@ public class DialogDriver extends Thread {
             }
         }
         return null;
+    }
+
+    /** Finds the components of the given type in a component tree, in tree order. */
+    public static List find(Container root, Class type) {
+        List found = new ArrayList();
+        Component[] children = root.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (type.isInstance(children[i])) {
+                found.add(children[i]);
+            }
+            if (children[i] instanceof Container) {
+                found.addAll(find((Container) children[i], type));
+            }
+        }
+        return found;
     }
 }

@@ -1525,6 +1525,7 @@ public class BeanMappingPanel extends JPanel {
             ClassState origStateObject = (ClassState)StateObject.clone();
             TableState origTableState = (TableState)StateObject.getTableState().clone();
             AdvancedSettingsPanel asp = new AdvancedSettingsPanel(mappingContext, infoHelper, StateObject);
+            asp.setSchemaFiles(dbSchemaFiles);
 
             // On cancel the restored copy gets the separately cloned table state. It replaces the
             // edited state both in the cache and as the shown state, so no change the dialog made
