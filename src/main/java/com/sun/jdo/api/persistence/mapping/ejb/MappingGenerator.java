@@ -29,6 +29,7 @@ import org.netbeans.modules.dbschema.SchemaElement;
 import org.netbeans.modules.dbschema.TableElement;
 import org.netbeans.modules.dbschema.UniqueKeyElement;
 import org.netbeans.modules.dbschema.jdbcimpl.ColumnElementImpl;
+import org.netbeans.modules.dbschema.jdbcimpl.ColumnPairElementImpl;
 import org.netbeans.modules.dbschema.jdbcimpl.ForeignKeyElementImpl;
 import org.netbeans.modules.dbschema.jdbcimpl.IndexElementImpl;
 import org.netbeans.modules.dbschema.jdbcimpl.SchemaElementImpl;
@@ -312,7 +313,10 @@ public class MappingGenerator {
             (TableElementImpl) table.getElementImpl(), "FK_" + toColumnName(locals[0]) //NOI18N
             .replace('.', '_')), table);
         for (int i = 0; i < refs.length; i++) {
-            key.addColumnPair(new ColumnPairElement(locals[i], refs[i], table));
+            // A named pair of the jdbc implementation, so that the schema can be saved and read.
+            key.addColumnPair(new ColumnPairElement(new ColumnPairElementImpl(
+                locals[i].getName().getFullName() + ';' + refs[i].getName().getFullName()),
+                locals[i], refs[i], table));
         }
         table.addKey(key);
         return pairs;

@@ -49,6 +49,11 @@ public class MappingGeneratorTest {
         assertEquals("[[PRODUCT.ID, PURCHASE_PRODUCT.PRODUCT_ID]]", pairs(Fixture.PRODUCT, "purchases", false));
         assertEquals("[[PURCHASE_PRODUCT.PURCHASE_ID, PURCHASE.ID]]", pairs(Fixture.PRODUCT, "purchases", true));
         assertEquals("PURCHASE_PRODUCT", f.model.getMappingClass(Fixture.PRODUCT).getField("purchases").getJoinTable());
+
+        // The generated schema can be saved as a file and read back.
+        schema.save(new java.io.File(f.dir, "shop_ejb.dbschema").getPath());
+        SchemaElement.removeFromCache("shop_ejb");
+        assertEquals(2, SchemaElement.forName("shop_ejb", f.loader).getTable(DBIdentifier.create("PURCHASE_PRODUCT")).getForeignKeys().length);
     }
 
     @Test
