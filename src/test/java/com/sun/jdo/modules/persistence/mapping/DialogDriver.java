@@ -64,6 +64,7 @@ public class DialogDriver extends Thread {
         Dialog dialog = null;
         try {
             dialog = findDialog(titlePart, 15000);
+            waitFilled(dialog);
             if (action != null) {
                 final Dialog shown = dialog;
                 SwingUtilities.invokeAndWait(() -> action.accept(shown));
@@ -84,6 +85,19 @@ public class DialogDriver extends Thread {
             if (dialog != null) {
                 dialog.dispose();
             }
+        }
+    }
+
+    /**
+     * Waits until the dialog's component tree stops growing, since some dialogs, such as
+     * wizards, are filled after they show.
+     */
+    private static void waitFilled(Dialog dialog) throws Exception {
+        int[] count = {-1, 0};
+        while (count[0] != count[1]) {
+            count[0] = count[1];
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> count[1] = find(dialog, Component.class).size());
         }
     }
 
