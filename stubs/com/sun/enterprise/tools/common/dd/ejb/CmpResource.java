@@ -13,9 +13,6 @@ import java.util.Properties;
  */
 public class CmpResource {
 
-    /** The JNDI name of the resource. */
-    private String jndiName;
-
     /** The create-tables-at-deploy flag. */
     private String createTablesAtDeploy;
 
@@ -27,16 +24,6 @@ public class CmpResource {
 
     /** The schema-generator-properties element, a live list of name-value pairs. */
     private final Properties schemaGeneratorProperties = new Properties();
-
-    /** @return the JNDI name, may be null */
-    public String getJndiName() {
-        return jndiName;
-    }
-
-    /** @param value the JNDI name */
-    public void setJndiName(String value) {
-        jndiName = value;
-    }
 
     /** @return the create-tables-at-deploy flag, may be null */
     public String getCreateTablesAtDeploy() {

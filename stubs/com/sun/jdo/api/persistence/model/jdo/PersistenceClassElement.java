@@ -66,10 +66,6 @@ public class PersistenceClassElement {
         support.addPropertyChangeListener(l);
     }
 
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        support.removePropertyChangeListener(l);
-    }
-
     public String toString() {
         return name;
     }

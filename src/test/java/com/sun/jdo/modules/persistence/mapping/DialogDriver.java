@@ -89,12 +89,12 @@ public class DialogDriver extends Thread {
     }
 
     /**
-     * Waits until the dialog's component tree stops growing, since some dialogs, such as
-     * wizards, are filled after they show.
+     * Waits until the dialog's component tree has stopped growing for a while, since some
+     * dialogs, such as wizards, are filled after they show.
      */
     private static void waitFilled(Dialog dialog) throws Exception {
         int[] count = {-1, 0};
-        while (count[0] != count[1]) {
+        for (int same = 0; same < 3; same = (count[0] == count[1]) ? same + 1 : 0) {
             count[0] = count[1];
             Thread.sleep(100);
             SwingUtilities.invokeAndWait(() -> count[1] = find(dialog, Component.class).size());

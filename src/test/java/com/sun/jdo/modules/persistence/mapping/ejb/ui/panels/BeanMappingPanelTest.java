@@ -226,7 +226,7 @@ public class BeanMappingPanelTest {
         assertEquals(UNMAPPED, text("name", MAPPING));
         assertEquals(UNMAPPED, text("purchases", MAPPING));
         assertFalse(mapped("Purchase", Fixture.PURCHASE, "customer"));
-        answer(() -> DialogDriver.findButton(panel, "Automap").doClick(), null, null, "OK");
+        answer(() -> DialogDriver.findButton(panel, "Automap All").doClick(), null, null, "OK");
         assertEquals("CUSTOMER.NAME", text("name", MAPPING));
         assertEquals("<mapped relationship>", text("purchases", MAPPING));
         assertTrue(mapped("Purchase", Fixture.PURCHASE, "customer"));
@@ -304,5 +304,10 @@ public class BeanMappingPanelTest {
         assertEquals(0, primaryTables().getItemCount());
         assertEquals(0, table.getRowCount());
         assertFalse(DialogDriver.findButton(panel, "Advanced Settings...").isEnabled());
+        SwingUtilities.invokeAndWait(() -> {
+            panel.reset();
+            panel.showMappingForBean("CustomerBean");
+        });
+        assertEquals("CUSTOMER.NAME", text("name", MAPPING));
     }
 }
