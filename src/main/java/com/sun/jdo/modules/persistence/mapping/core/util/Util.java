@@ -1,10 +1,18 @@
 package com.sun.jdo.modules.persistence.mapping.core.util;
 
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.function.BooleanSupplier;
+
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
+import org.openide.util.HelpCtx;
 
 /**
  * Dialog and icon helpers shared by the mapping panels.
@@ -33,6 +41,35 @@ public class Util {
         NotifyDescriptor desc = new NotifyDescriptor.Confirmation(message,
             NotifyDescriptor.OK_CANCEL_OPTION, NotifyDescriptor.WARNING_MESSAGE);
         return DialogDisplayer.getDefault().notify(desc) == NotifyDescriptor.OK_OPTION;
+    }
+
+    /**
+     * Shows a panel in a modal OK/Cancel dialog that OK closes only when the check passes.
+     * @param panel the panel to show
+     * @param title the title of the dialog
+     * @param check run on OK; it applies the panel's values and answers whether it did
+     * @return <code>true</code> when OK closed the dialog, <code>false</code> when it was
+     * closed otherwise
+     */
+    public static boolean showCheckedDialog(Component panel, String title,
+                                            final BooleanSupplier check) {
+        final Dialog[] dialog = new Dialog[1];
+        final boolean[] applied = {false};
+        DialogDescriptor dd = new DialogDescriptor(panel, title, true,
+            DialogDescriptor.OK_CANCEL_OPTION, DialogDescriptor.OK_OPTION,
+            DialogDescriptor.DEFAULT_ALIGN, HelpCtx.findHelp(panel), new ActionListener() {
+                public void actionPerformed(ActionEvent evt) {
+                    if ((evt.getSource() == DialogDescriptor.OK_OPTION) && check.getAsBoolean()) {
+                        applied[0] = true;
+                        dialog[0].setVisible(false);
+                    }
+                }
+            });
+        dd.setClosingOptions(new Object[] {DialogDescriptor.CANCEL_OPTION});
+        dialog[0] = DialogDisplayer.getDefault().createDialog(dd);
+        dialog[0].setVisible(true);
+        dialog[0].dispose();
+        return applied[0];
     }
 
     /**

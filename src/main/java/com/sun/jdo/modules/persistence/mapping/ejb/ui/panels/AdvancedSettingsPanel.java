@@ -6,10 +6,10 @@ import com.sun.jdo.api.persistence.mapping.ejb.EJBInfoHelper;
 import com.sun.jdo.api.persistence.model.jdo.PersistenceFieldElement;
 import com.sun.jdo.api.persistence.model.mapping.MappingFieldElement;
 import com.sun.jdo.modules.persistence.mapping.core.util.MappingContext;
+import com.sun.jdo.modules.persistence.mapping.core.util.Util;
 import com.sun.jdo.spi.persistence.utility.ui.SwingUtils;
 
 import java.awt.Component;
-import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -39,7 +40,6 @@ import org.netbeans.modules.dbschema.ColumnElement;
 import org.netbeans.modules.dbschema.DBIdentifier;
 import org.netbeans.modules.dbschema.SchemaElement;
 import org.netbeans.modules.dbschema.TableElement;
-import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.util.HelpCtx;
@@ -80,11 +80,6 @@ public class AdvancedSettingsPanel extends JPanel {
     /** Whether the schema combo's listener is off, while its items are set. */
     private boolean schemaListenerDisabled;
 
-    /** The dialog showing this panel, while it shows. */
-    private Dialog dialog;
-
-    /** Whether OK wrote the settings. */
-    private boolean applied;
 
     private JButton addButton;
     private ConsistencyLevelPanel consistencyPanel;
@@ -330,31 +325,19 @@ public class AdvancedSettingsPanel extends JPanel {
      * <code>false</code> when the dialog was closed otherwise and changed nothing
      */
     public boolean showAsDialog(String title) {
-        applied = false;
-        DialogDescriptor dd = new DialogDescriptor(this, title, true,
-            DialogDescriptor.OK_CANCEL_OPTION, DialogDescriptor.OK_OPTION,
-            DialogDescriptor.DEFAULT_ALIGN, HelpCtx.findHelp(this), new ActionListener() {
-                public void actionPerformed(ActionEvent evt) {
-                    if ((evt.getSource() == DialogDescriptor.OK_OPTION)
-                            && consistencyPanel.hasCompleteContents()) {
-                        applySettings();
-                        dialog.setVisible(false);
-                    }
-                }
-            });
-        dd.setClosingOptions(new Object[] {DialogDescriptor.CANCEL_OPTION});
-        dialog = DialogDisplayer.getDefault().createDialog(dd);
-        dialog.setVisible(true);
-        dialog.dispose();
-        dialog = null;
-        return applied;
+        return Util.showCheckedDialog(this, title, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return consistencyPanel.hasCompleteContents() && applySettings();
+            }
+        });
     }
 
     /**
      * Writes the edited tables and consistency level into the class state; with version
      * consistency the bean's version field is mapped to the chosen column.
+     * @return true
      */
-    private void applySettings() {
+    private boolean applySettings() {
         classState.setTableState((TableState) workingState.getTableState().clone());
         int level = consistencyPanel.getConsistencyLevel();
         classState.getTableState().setConsistencyLevel(level);
@@ -363,7 +346,7 @@ public class AdvancedSettingsPanel extends JPanel {
             classState.getFieldHolderState().setCurrentMapping(versionField,
                 (ColumnElement) consistencyPanel.getVersionColumn());
         }
-        applied = true;
+        return true;
     }
 
     /**

@@ -5,12 +5,9 @@ import com.sun.jdo.api.persistence.mapping.ejb.MappingGenerator;
 import com.sun.jdo.modules.persistence.mapping.core.util.Util;
 
 import java.awt.Component;
-import java.awt.Dialog;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.sql.Types;
@@ -19,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -30,7 +28,6 @@ import org.netbeans.modules.dbschema.ColumnElement;
 import org.netbeans.modules.dbschema.DBException;
 import org.netbeans.modules.dbschema.util.NameUtil;
 import org.netbeans.modules.dbschema.util.SQLTypeUtil;
-import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.util.HelpCtx;
@@ -59,11 +56,6 @@ public class TypeColumnEditor extends JPanel {
     /** The JDBC types (Integers) of the entries of the type combo. */
     private List typeConstants = new ArrayList();
 
-    /** The dialog showing this panel, while it shows. */
-    private Dialog dialog;
-
-    /** Whether OK wrote the column. */
-    private boolean applied;
 
     private JLabel columnLabel;
     private JTextField lengthField;
@@ -215,25 +207,11 @@ public class TypeColumnEditor extends JPanel {
      * when the dialog was closed otherwise, or there is no column
      */
     public boolean showAsDialog(String title) {
-        applied = false;
-        if (column == null) {
-            return false;
-        }
-        DialogDescriptor dd = new DialogDescriptor(this, title, true,
-            DialogDescriptor.OK_CANCEL_OPTION, DialogDescriptor.OK_OPTION,
-            DialogDescriptor.DEFAULT_ALIGN, HelpCtx.findHelp(this), new ActionListener() {
-                public void actionPerformed(ActionEvent evt) {
-                    if ((evt.getSource() == DialogDescriptor.OK_OPTION) && applyValues()) {
-                        dialog.setVisible(false);
-                    }
-                }
-            });
-        dd.setClosingOptions(new Object[] {DialogDescriptor.CANCEL_OPTION});
-        dialog = DialogDisplayer.getDefault().createDialog(dd);
-        dialog.setVisible(true);
-        dialog.dispose();
-        dialog = null;
-        return applied;
+        return (column != null) && Util.showCheckedDialog(this, title, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return applyValues();
+            }
+        });
     }
 
     /**
@@ -250,13 +228,13 @@ public class TypeColumnEditor extends JPanel {
             column.setLength(length);
             column.setPrecision(precision);
             column.setScale(scale);
-            applied = true;
+            return true;
         } catch (NumberFormatException e) {
             DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(
                 bundle.getString("TCE_MSG_not_number"), NotifyDescriptor.WARNING_MESSAGE)); //NOI18N
         } catch (DBException e) {
             Util.showError(e);
         }
-        return applied;
+        return false;
     }
 }
