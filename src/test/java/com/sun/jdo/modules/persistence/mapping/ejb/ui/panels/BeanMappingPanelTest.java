@@ -254,7 +254,7 @@ public class BeanMappingPanelTest {
     }
 
     @Test(timeout = 60000)
-    public void advancedSettingsInBothModesAndColumnTypeInGeneration() throws Throwable {
+    public void advancedSettingsInMappingAndGenerationMode() throws Throwable {
         show("Purchase");
         Runnable advanced = () -> DialogDriver.findButton(panel, "Advanced Settings...").doClick();
         answer(advanced, "shop-ejb: Purchase", d -> {
@@ -269,8 +269,12 @@ public class BeanMappingPanelTest {
             ((JComboBox) DialogDriver.find(d, JComboBox.class).get(0)).setSelectedItem("Check Modified at Commit");
         }, "OK");
         assertEquals(1, ((ClassState) panel.getAllEditedClassState().get("CustomerBean")).getTableState().getConsistencyLevel());
+    }
 
-        // The Type cell opens the column type editor.
+    @Test(timeout = 60000)
+    public void typeCellOpensColumnTypeEditorInGenerationMode() throws Throwable {
+        com.sun.jdo.modules.persistence.mapping.ejb.util.SunOneUtilsCMP.setJavaToDB(fixture, true);
+        show("CustomerBean");
         assertEquals("VARCHAR(40)", text("name", TYPE));
         assertFalse(table.isCellEditable(row("name"), MAPPING));
         answer(() -> {
