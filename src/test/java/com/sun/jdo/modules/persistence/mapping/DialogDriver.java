@@ -64,7 +64,6 @@ public class DialogDriver extends Thread {
         Dialog dialog = null;
         try {
             dialog = findDialog(titlePart, 15000);
-            waitFilled(dialog);
             if (action != null) {
                 final Dialog shown = dialog;
                 SwingUtilities.invokeAndWait(() -> action.accept(shown));
@@ -85,19 +84,6 @@ public class DialogDriver extends Thread {
             if (dialog != null) {
                 dialog.dispose();
             }
-        }
-    }
-
-    /**
-     * Waits until the dialog's component tree has stopped growing for a while, since some
-     * dialogs, such as wizards, are filled after they show.
-     */
-    private static void waitFilled(Dialog dialog) throws Exception {
-        int[] count = {-1, 0};
-        for (int same = 0; same < 3; same = (count[0] == count[1]) ? same + 1 : 0) {
-            count[0] = count[1];
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> count[1] = find(dialog, Component.class).size());
         }
     }
 

@@ -27,6 +27,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.Before;
@@ -57,7 +58,7 @@ public class RelationshipMappingWizardTest {
         DialogDriver driver = DialogDriver.whenShown("(Step 1 of 2)",
             d -> choose(d, 0, "CUSTOMER"), "Cancel");
         try {
-            RelationshipMappingWizard.launchWindow(holder, rel, context);
+            launch(rel);
             fail("no UserCancelException");
         } catch (UserCancelException expected) {
         } finally {
@@ -81,7 +82,7 @@ public class RelationshipMappingWizardTest {
         }, "Finish");
         FieldHolderState result;
         try {
-            result = RelationshipMappingWizard.launchWindow(holder, rel, context);
+            result = launch(rel);
         } finally {
             driver.done();
         }
@@ -119,7 +120,7 @@ public class RelationshipMappingWizardTest {
         }, "Finish");
         FieldHolderState result;
         try {
-            result = RelationshipMappingWizard.launchWindow(holder, rel, context);
+            result = launch(rel);
         } finally {
             driver.done();
         }
@@ -181,6 +182,22 @@ public class RelationshipMappingWizardTest {
         assertEquals(3, wizard.getNumberOfPanels());
         assertPairs(pairs);
         assertPairs(joinPairs);
+    }
+
+    /** Launches the wizard on the event thread, as the mapping panel does. */
+    private FieldHolderState launch(RelationshipElement rel) throws Exception {
+        Object[] result = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = RelationshipMappingWizard.launchWindow(holder, rel, context);
+            } catch (UserCancelException e) {
+                result[0] = e;
+            }
+        });
+        if (result[0] instanceof UserCancelException) {
+            throw (UserCancelException) result[0];
+        }
+        return (FieldHolderState) result[0];
     }
 
     private RelationshipElement field(String name) {
