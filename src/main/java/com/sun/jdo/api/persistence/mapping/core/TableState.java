@@ -326,9 +326,9 @@ public class TableState extends AbstractState {
     }
 
     /**
-     * Gets the "TABLE.COLUMN" name of a column.
+     * Gets the "TABLE.COLUMN" name of a column, the form in which states name columns.
      */
-    static String getColumnName(ColumnElement column) {
+    public static String getColumnName(ColumnElement column) {
         return (column != null) ? column.getDeclaringTable().getName().getName() + '.'
             + column.getName().getName() : null;
     }

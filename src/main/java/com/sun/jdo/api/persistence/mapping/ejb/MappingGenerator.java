@@ -4,6 +4,7 @@ import com.sun.jdo.api.persistence.mapping.core.ClassState;
 import com.sun.jdo.api.persistence.mapping.core.FieldHolderState;
 import com.sun.jdo.api.persistence.mapping.core.MappingStrategy;
 import com.sun.jdo.api.persistence.mapping.core.RelationshipState;
+import com.sun.jdo.api.persistence.mapping.core.TableState;
 import com.sun.jdo.api.persistence.model.Model;
 import com.sun.jdo.api.persistence.model.jdo.PersistenceClassElement;
 import com.sun.jdo.api.persistence.model.jdo.PersistenceFieldElement;
@@ -306,12 +307,13 @@ public class MappingGenerator {
             locals[i] = addColumn(table, prefix + '_' + refs[i].getName().getName(),
                 new int[] {refs[i].getType(), (size != null) ? size.intValue() : 0,
                            (scale != null) ? scale.intValue() : 0}, nullable);
-            String[] pair = {toColumnName(locals[i]), toColumnName(refs[i])};
+            String[] pair = {TableState.getColumnName(locals[i]),
+                TableState.getColumnName(refs[i])};
             pairs.add(reversed ? new String[] {pair[1], pair[0]} : pair);
         }
         ForeignKeyElement key = new ForeignKeyElement(new ForeignKeyElementImpl(
-            (TableElementImpl) table.getElementImpl(), "FK_" + toColumnName(locals[0]) //NOI18N
-            .replace('.', '_')), table);
+            (TableElementImpl) table.getElementImpl(),
+            "FK_" + TableState.getColumnName(locals[0]).replace('.', '_')), table); //NOI18N
         for (int i = 0; i < refs.length; i++) {
             // A named pair of the jdbc implementation, so that the schema can be saved and read.
             key.addColumnPair(new ColumnPairElement(new ColumnPairElementImpl(
@@ -324,10 +326,6 @@ public class MappingGenerator {
 
     private static String toDatabaseName(String name) {
         return name.replaceAll("\\W", "_").toUpperCase(); //NOI18N
-    }
-
-    private static String toColumnName(ColumnElement column) {
-        return column.getDeclaringTable().getName().getName() + '.' + column.getName().getName();
     }
 
     /**

@@ -7,6 +7,7 @@ import com.sun.jdo.api.persistence.model.jdo.PersistenceFieldElement;
 import com.sun.jdo.api.persistence.model.mapping.MappingFieldElement;
 import com.sun.jdo.modules.persistence.mapping.core.util.MappingContext;
 import com.sun.jdo.modules.persistence.mapping.core.util.Util;
+import com.sun.jdo.modules.persistence.mapping.ejb.util.SunOneUtilsCMP;
 import com.sun.jdo.spi.persistence.utility.ui.SwingUtils;
 
 import java.awt.Component;
@@ -58,9 +59,6 @@ public class AdvancedSettingsPanel extends JPanel {
 
     /** The strings of this panel. */
     private static final ResourceBundle bundle = NbBundle.getBundle(AdvancedSettingsPanel.class);
-
-    /** The extension of schema file names. */
-    private static final String SCHEMA_EXTENSION = ".dbschema"; //NOI18N
 
     /** The consistency level that checks a version column. */
     private static final int VERSION_CONSISTENCY = 16;
@@ -211,7 +209,7 @@ public class AdvancedSettingsPanel extends JPanel {
         Object selected = current;
         for (Iterator i = items.iterator(); i.hasNext();) {
             Object item = i.next();
-            if (getSchemaName(item).equals(current)) {
+            if (SunOneUtilsCMP.removeSchemaFileNameExtension(item.toString()).equals(current)) {
                 selected = item;
             }
         }
@@ -230,7 +228,7 @@ public class AdvancedSettingsPanel extends JPanel {
      */
     private void schemaComboBoxItemStateChanged(ItemEvent evt) {
         String current = workingState.getTableState().getCurrentSchemaName();
-        String name = getSchemaName(evt.getItem());
+        String name = SunOneUtilsCMP.removeSchemaFileNameExtension(evt.getItem().toString());
         if (schemaListenerDisabled || (evt.getStateChange() != ItemEvent.SELECTED)
                 || name.equals(current)) {
             return;
@@ -244,15 +242,6 @@ public class AdvancedSettingsPanel extends JPanel {
         workingState.getTableState().setCurrentSchema(schema);
         loadTables();
         consistencyPanel.setConsistencyLevel(consistencyPanel.getConsistencyLevel());
-    }
-
-    /**
-     * Gets the schema name of a schema file name: the name without its extension.
-     */
-    private static String getSchemaName(Object fileName) {
-        String name = fileName.toString();
-        return name.endsWith(SCHEMA_EXTENSION)
-            ? name.substring(0, name.length() - SCHEMA_EXTENSION.length()) : name;
     }
 
     /**
