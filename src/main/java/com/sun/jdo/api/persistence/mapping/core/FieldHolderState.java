@@ -79,7 +79,8 @@ public class FieldHolderState extends AbstractState {
 
     /**
      * Gets this class's view of the related class's tables: at first those its stored mapping
-     * names, or only this class's schema when it names none.
+     * names. When it names no schema, or the schema this class's stored mapping names, the view
+     * is on this class's current schema, without tables if that is another one.
      */
     public TableState getTableState(String relatedClassName) {
         if (mce.getName().equals(relatedClassName)) {
@@ -87,8 +88,10 @@ public class FieldHolderState extends AbstractState {
         }
         TableState state = (TableState) relatedTableStates.get(relatedClassName);
         if (state == null) {
-            state = new TableState(model.getMappingClass(relatedClassName), loader);
-            if (state.getCurrentSchema() == null) {
+            MappingClassElement related = model.getMappingClass(relatedClassName);
+            state = new TableState(related, loader);
+            if ((state.getCurrentSchema() == null)
+                || String.valueOf(related.getDatabaseRoot()).equals(mce.getDatabaseRoot())) {
                 state.setCurrentSchema(tableState.getCurrentSchema());
             }
             relatedTableStates.put(relatedClassName, state);

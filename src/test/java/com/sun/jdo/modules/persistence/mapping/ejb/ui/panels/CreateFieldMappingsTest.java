@@ -61,11 +61,11 @@ public class CreateFieldMappingsTest {
     }
 
     @Test(timeout = 60000)
-    public void mapsEveryBeanToChosenSchema() throws Throwable {
-        SunOneUtilsCMP.setJavaToDB(fixture, true);
+    public void mapsEveryBeanToChosenSchemaAfterGenerating() throws Throwable {
+        assertTrue(show(new String[] {TITLE, "Use Unique Table Names", "OK"}));
         panel.setSchemaFiles(new ArrayList(Arrays.asList("shop.dbschema")));
         ((JComboBox) panel.getComponent(4)).setSelectedItem("shop.dbschema");
-        assertTrue(show(new String[] {TITLE, MAP, "OK"}));
+        assertTrue(show(new String[] {"Warning", "OK"}, new String[] {TITLE, MAP, "OK"}));
         assertFalse(SunOneUtilsCMP.isJavaToDB(fixture));
         List states = panel.getModifiedClassStateList();
         String[] tables = {"CUSTOMER", "PURCHASE", "PRODUCT"};
@@ -82,6 +82,12 @@ public class CreateFieldMappingsTest {
         assertEquals("[[PURCHASE.CUSTOMER_ID, CUSTOMER.ID]]",
             Arrays.deepToString(mce.getField("customer").getColumnPairs().toArray()));
         assertEquals("PURCHASE_PRODUCT", mce.getField("products").getJoinTable());
+        assertEquals("[[PURCHASE.ID, PURCHASE_PRODUCT.PURCHASE_ID]]",
+            Arrays.deepToString(mce.getField("products").getColumnPairs().toArray()));
+        assertEquals("[[CUSTOMER.ID, PURCHASE.CUSTOMER_ID]]", Arrays.deepToString(fixture.model
+            .getMappingClass(Fixture.CUSTOMER).getField("purchases").getColumnPairs().toArray()));
+        assertEquals("PURCHASE_PRODUCT", fixture.model.getMappingClass(Fixture.PRODUCT)
+            .getField("purchases").getJoinTable());
     }
 
     @Test(timeout = 60000)
