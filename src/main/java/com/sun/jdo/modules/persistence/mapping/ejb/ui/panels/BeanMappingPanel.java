@@ -476,7 +476,9 @@ public class BeanMappingPanel extends JPanel {
                                 MappingStrategy.attach(classState);
                             }
                         } catch (Exception ex) {
-                            ex.printStackTrace();
+                            // The edited states stay in the cache, so the edits are not lost.
+                            DialogDisplayer.getDefault().notify(new NotifyDescriptor.Exception(ex));
+                            return;
                         }
                         // Clearing the cache makes the next getClassState calls build new states
                         // instead of reusing the ones just attached.
@@ -1032,8 +1034,8 @@ public class BeanMappingPanel extends JPanel {
         FieldHolderState oldState = tablerow.getState();
         FieldHolderState newState = FieldMappingPanel.launchWindow(oldState, fieldElement, context);
         // Same order as for relationships: set the row state first, so that the table event from
-        // updateMapping spreads the new state.
-        if (!oldState.equals(newState)) {
+        // updateMapping spreads the new state. A missing state leaves the row's state as it is.
+        if ((newState != null) && !oldState.equals(newState)) {
             tablerow.setState(newState);
         }
         // The new state is only applied when the dialog returned one; a cancel ends up in the

@@ -439,8 +439,8 @@ public class ConsistencyLevelPanel extends JPanel {
         for (int i = 0; i < count; ++i) {
             PersistenceFieldElement field = fields[i];
             MappingFieldElement mfe = holderState.getMappingClassElement().getField(field.getName());
-            // Ignore version fields
-            if (! mfe.isVersion()) {
+            // Ignore version fields; a field without a mapping field element is not one
+            if ((mfe == null) || ! mfe.isVersion()) {
                 iterator = holderState.getCurrentMapping(field).iterator();
                 while (iterator.hasNext()) {
                     Object next = iterator.next();

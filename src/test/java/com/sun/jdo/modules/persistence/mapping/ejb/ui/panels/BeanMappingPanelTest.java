@@ -313,5 +313,11 @@ public class BeanMappingPanelTest {
             panel.showMappingForBean("CustomerBean");
         });
         assertEquals("CUSTOMER.NAME", text("name", MAPPING));
+
+        // An attach that fails shows the error and keeps the edit.
+        fixture.model.getMappingClass(Fixture.CUSTOMER).getFields().remove(0);
+        answer(() -> choose("name", MAPPING, "CUSTOMER.RATING"), null, null, "OK");
+        assertEquals("CUSTOMER.RATING", text("name", MAPPING));
+        assertEquals(1, panel.getAllEditedClassState().size());
     }
 }

@@ -62,5 +62,12 @@ public class ConsistencyLevelPanelTest {
         DialogDriver driver = DialogDriver.whenShown(null, "OK");
         assertFalse(panel.hasCompleteContents());
         driver.done();
+
+        // A field without a mapping field element does not stop the column list.
+        customer.getMappingClassElement().getFields().remove(customer.getMappingClassElement().getField("name"));
+        panel = new ConsistencyLevelPanel(context, customer);
+        panel.setConsistencyLevel(16);
+        assertEquals(Arrays.asList(new String[] {" ", "CUSTOMER.OLD", "RATING", "VERSION"}),
+            items((JComboBox) panel.getComponent(4)));
     }
 }
