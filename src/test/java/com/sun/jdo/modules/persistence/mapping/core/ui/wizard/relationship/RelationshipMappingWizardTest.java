@@ -58,11 +58,9 @@ public class RelationshipMappingWizardTest {
         DialogDriver driver = DialogDriver.whenShown("(Step 1 of 2)",
             d -> choose(d, 0, "CUSTOMER"), "Cancel");
         try {
-            launch(rel);
+            launch(rel, driver);
             fail("no UserCancelException");
         } catch (UserCancelException expected) {
-        } finally {
-            driver.done();
         }
         assertNull(holder.getCurrentStateForField(rel));
         assertEquals("", holder.getTableState(Fixture.CUSTOMER).getCurrentPrimaryTableName());
@@ -80,12 +78,7 @@ public class RelationshipMappingWizardTest {
             model.setValueAt(column("CUSTOMER.ID"), 0, 1);
             assertTrue(button(d, "Finish").isEnabled());
         }, "Finish");
-        FieldHolderState result;
-        try {
-            result = launch(rel);
-        } finally {
-            driver.done();
-        }
+        FieldHolderState result = launch(rel, driver);
         RelationshipState state = result.getCurrentStateForField(rel);
         assertNull(state.getJoinTable());
         assertPairs(state.getColumnPairState(), "PURCHASE.CUSTOMER_ID CUSTOMER.ID");
@@ -118,12 +111,7 @@ public class RelationshipMappingWizardTest {
             model.setValueAt(column("PRODUCT.ID"), 0, 1);
             assertTrue(button(d, "Finish").isEnabled());
         }, "Finish");
-        FieldHolderState result;
-        try {
-            result = launch(rel);
-        } finally {
-            driver.done();
-        }
+        FieldHolderState result = launch(rel, driver);
         RelationshipState state = result.getCurrentStateForField(rel);
         assertEquals("PURCHASE_PRODUCT", state.getJoinTable());
         assertPairs(state.getColumnPairState(), "PURCHASE.ID PURCHASE_PRODUCT.PURCHASE_ID");
@@ -184,16 +172,20 @@ public class RelationshipMappingWizardTest {
         assertPairs(joinPairs);
     }
 
-    /** Launches the wizard on the event thread, as the mapping panel does. */
-    private FieldHolderState launch(RelationshipElement rel) throws Exception {
+    /** Launches the wizard on the event thread, as the mapping panel does, while the driver answers it. */
+    private FieldHolderState launch(RelationshipElement rel, DialogDriver driver) throws Throwable {
         Object[] result = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = RelationshipMappingWizard.launchWindow(holder, rel, context);
-            } catch (UserCancelException e) {
-                result[0] = e;
-            }
-        });
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    result[0] = RelationshipMappingWizard.launchWindow(holder, rel, context);
+                } catch (UserCancelException e) {
+                    result[0] = e;
+                }
+            });
+        } finally {
+            driver.done();
+        }
         if (result[0] instanceof UserCancelException) {
             throw (UserCancelException) result[0];
         }
