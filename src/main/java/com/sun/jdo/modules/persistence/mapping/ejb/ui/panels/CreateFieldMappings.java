@@ -53,7 +53,7 @@ import org.openide.util.NbBundle;
 public class CreateFieldMappings extends JPanel {
 
     private static final ResourceBundle bundle =
-        (ResourceBundle) NbBundle.getBundle(CreateFieldMappings.class);
+        NbBundle.getBundle(CreateFieldMappings.class);
     /**
      * Lower-case suffixes passed, after the branding suffix, as candidates to
      * addDefaultTableMapping.
@@ -106,14 +106,14 @@ public class CreateFieldMappings extends JPanel {
     public CreateFieldMappings(MappingContext mappingContext,
                                EJBInfoHelper infoHelper,
                                String cmpResourceJndiName,
-                               List BeansList) {
+                               List beansList) {
 
         this.mappingContext = mappingContext;
         // mappingContext must not be null here.
         this.model = this.mappingContext.getModel();
         this.infoHelper = infoHelper;
         this.cmpResourceJndiName = cmpResourceJndiName;
-        this.beansList = BeansList;
+        this.beansList = beansList;
         // Components must exist before the stored unique-names property is applied to the check
         // box below.
         initComponents();
@@ -167,7 +167,7 @@ public class CreateFieldMappings extends JPanel {
         gridBagConstraints1.insets = new Insets(14, 10, 10, 10);
         add(this.jTextArea1, gridBagConstraints1);
 
-        this.generateTableRButton.setFont(new Font("Dialog", 0, 12)); // NOI18N
+        this.generateTableRButton.setFont(new Font("Dialog", Font.PLAIN, 12)); // NOI18N
         // charAt(0) requires a non-blank bundle value; an empty one throws.
         this.generateTableRButton.setMnemonic(bundle.getString("CFM_LBL_Mnemonic_generate_table").trim().charAt(0)); // NOI18N
         // Selected before the listener is attached, so no event fires; the schema combo is
@@ -192,7 +192,7 @@ public class CreateFieldMappings extends JPanel {
         gridBagConstraints1.insets = new Insets(5, 10, 5, 0);
         add(this.generateTableRButton, gridBagConstraints1);
 
-        this.mapToDbRButton.setFont(new Font("Dialog", 0, 12)); // NOI18N
+        this.mapToDbRButton.setFont(new Font("Dialog", Font.PLAIN, 12)); // NOI18N
         this.mapToDbRButton.setMnemonic(bundle.getString("CFM_LBL_Mnemonic_map_to_table").trim().charAt(0)); // NOI18N
         this.mapToDbRButton.setText(bundle.getString("CFM_LBL_map_to_table")); // NOI18N
         this.mapToDbRButton.setToolTipText(bundle.getString("CFM_TT_map_to_table")); // NOI18N
@@ -213,7 +213,7 @@ public class CreateFieldMappings extends JPanel {
         add(this.mapToDbRButton, gridBagConstraints1);
 
         this.dbSchemaLabel.setDisplayedMnemonic(bundle.getString("CFM_LBL_Mnemonic_schema_files").trim().charAt(0)); // NOI18N
-        this.dbSchemaLabel.setFont(new Font("Dialog", 0, 12)); // NOI18N
+        this.dbSchemaLabel.setFont(new Font("Dialog", Font.PLAIN, 12)); // NOI18N
         this.dbSchemaLabel.setLabelFor(this.dbSchemaComboBox);
         this.dbSchemaLabel.setText(bundle.getString("CFM_LBL_schema_files")); // NOI18N
         gridBagConstraints1 = new GridBagConstraints();
@@ -346,16 +346,16 @@ public class CreateFieldMappings extends JPanel {
         // hiding it from DisplayWarning, gives some other value and returns false.
         if (desc.getValue() == DialogDescriptor.OK_OPTION) {
             if (generateTableRButton.isSelected()) {
-                boolean uniqueTNSA = this.generateUnique.isSelected();
+                boolean uniqueTableNames = this.generateUnique.isSelected();
                 // The unique-names choice is stored before generation, so it persists even when
                 // generateMapping fails.
                 SunOneUtilsCMP.setSchemaGeneratorProperty(infoHelper,
-                        "use-unique-table-names", uniqueTNSA); // NOI18N
+                        "use-unique-table-names", uniqueTableNames); // NOI18N
                 String databaseVendor = getVendorName();
                 boolean success =
                         SunOneUtilsCMP.generateMapping(infoHelper,
                                                        databaseVendor,
-                                                       uniqueTNSA);
+                                                       uniqueTableNames);
                 if (success) {
                     SunOneUtilsCMP.setJavaToDB(infoHelper, true);
                     SunOneUtilsCMP.setGeneratedSchemaName(infoHelper,
