@@ -101,7 +101,7 @@ public class BeanMappingPanel extends JPanel {
     private int mode = TABLE_MAPPING_MODE;
     private boolean applyChangesImmediately = false;
 
-    final Color DisabledBackgroundColor = Color.lightGray;
+    final Color disabledBackgroundColor = Color.lightGray;
 
 
     /**
@@ -152,7 +152,7 @@ public class BeanMappingPanel extends JPanel {
     private DefaultTableModel mappingTableModel;
     private TableState relatedTableState = null;
 
-    private ClassState StateObject;
+    private ClassState stateObject;
     private TableState tableStateObject;
 
     private boolean tableListenerDisabled = false;
@@ -381,15 +381,15 @@ public class BeanMappingPanel extends JPanel {
             classState = SunOneUtilsCMP.createClassState(mappingContext, infoHelper, beanName);
             classStateTable.put(beanName, classState);
             // A bean other than the current one is loaded through a relationship. It relies on
-            // StateObject being set.
+            // stateObject being set.
             if (!beanName.equals(currentBeanName)) {
                 // Give the related bean the selected bean's schema and a default
                 // table mapping.
             TableState relatedClassTableState = classState.getTableState();
             // The related bean only inherits a schema when it has none and the current bean has
             // one. An existing schema is never replaced.
-            if (StringHelper.isEmpty(relatedClassTableState.getCurrentSchemaName()) && !StringHelper.isEmpty(StateObject.getTableState().getCurrentSchemaName())) {
-                relatedClassTableState.setCurrentSchema(StateObject.getTableState().getCurrentSchema());
+            if (StringHelper.isEmpty(relatedClassTableState.getCurrentSchemaName()) && !StringHelper.isEmpty(stateObject.getTableState().getCurrentSchemaName())) {
+                relatedClassTableState.setCurrentSchema(stateObject.getTableState().getCurrentSchema());
                 setDefaultTableMapping(classState, relatedClassTableState);
             }
             }
@@ -495,7 +495,7 @@ public class BeanMappingPanel extends JPanel {
     //**************************************************************************
     private boolean setSelectedTable(TableElement newTable) {
 
-        tableStateObject = StateObject.getTableState();
+        tableStateObject = stateObject.getTableState();
         TableState lNewState = (TableState)tableStateObject.clone();
 
         MappingStrategy strategy =
@@ -503,7 +503,7 @@ public class BeanMappingPanel extends JPanel {
 
         lNewState.setCurrentPrimaryTable(newTable);
         if (Util.checkForWarning(strategy.prepareAttach(
-                                                        StateObject.getFieldHolderState(), lNewState)))
+                                                        stateObject.getFieldHolderState(), lNewState)))
         {
             replaceTableState(lNewState);
             applyChanges();
@@ -519,7 +519,7 @@ public class BeanMappingPanel extends JPanel {
     private void replaceTableState(TableState aTableState) {
 
         if (aTableState != null) {
-            StateObject.setTableState(aTableState);
+            stateObject.setTableState(aTableState);
             this.tableStateObject = aTableState;
             loadPrimaryTableInfo();
         }
@@ -661,7 +661,7 @@ public class BeanMappingPanel extends JPanel {
         SwingUtils.autosizeTableColumnWidths(mappingTable);
         // Rows are filled before the listener is added, so the initial fill fires no mapping
         // events.
-        if (StateObject != null) {
+        if (stateObject != null) {
             updateMappingTable();
             mappingTableModel.addTableModelListener(new TableModelListener() {
 
@@ -708,16 +708,16 @@ public class BeanMappingPanel extends JPanel {
  */
     public final void updateMappingTable() {
     //Determine if the related state object has changed.
-    if (StateObject != null) {
-        TableState state = StateObject.getTableState();
+    if (stateObject != null) {
+        TableState state = stateObject.getTableState();
         if (relatedTableState == state) {
         } else {
             relatedTableState = state;
         }
     }
     // All row values are about to be removed, therefore no data is valid.
-    if ((StateObject != null)
-        && (StateObject.getTableState().getCurrentPrimaryTable() == null))
+    if ((stateObject != null)
+        && (stateObject.getTableState().getCurrentPrimaryTable() == null))
     {
         mappingTableModel.setRowCount(0);
         automapButton.setEnabled(false);
@@ -751,7 +751,6 @@ public class BeanMappingPanel extends JPanel {
 
     // Set up the field name column
         TableColumn column = mappingTable.getColumn(columnHeadField);
-        final Color DisabledBackgroundColor = Color.lightGray;
         column.setCellRenderer(new DefaultTableCellRenderer() {
 
                 public final Component getTableCellRendererComponent(
@@ -765,7 +764,7 @@ public class BeanMappingPanel extends JPanel {
 
                     if (!mappingTableModel.isCellEditable(row, column))
                     {
-                        comp.setBackground(DisabledBackgroundColor);
+                        comp.setBackground(disabledBackgroundColor);
                     }
 
                 return comp;
@@ -792,7 +791,7 @@ public class BeanMappingPanel extends JPanel {
                                                                 column);
             // Mapping cells cannot be edited in generation mode and are greyed.
             if (mode == TABLE_GENERATION_MODE) {
-                component.setBackground(DisabledBackgroundColor);
+                component.setBackground(disabledBackgroundColor);
             }
                return component;
                 }
@@ -814,7 +813,7 @@ public class BeanMappingPanel extends JPanel {
                     // Type cells are only editable in generation mode and are greyed otherwise.
                     if (mode != TABLE_GENERATION_MODE)
                     {
-                        comp.setBackground(DisabledBackgroundColor);
+                        comp.setBackground(disabledBackgroundColor);
                     }
 
                 return comp;
@@ -843,7 +842,7 @@ public class BeanMappingPanel extends JPanel {
             });
             // This editor's starting names come from the shown class state. Each edit rebuilds
             // them from the row.
-            column.setCellEditor(new FetchGroupCellEditor(getNames(getConstants(StateObject.getFieldHolderState())), new CustomListCellRenderer()));
+            column.setCellEditor(new FetchGroupCellEditor(getNames(getConstants(stateObject.getFieldHolderState())), new CustomListCellRenderer()));
 
 
     }
@@ -857,7 +856,7 @@ public class BeanMappingPanel extends JPanel {
         setTableListenerDisabled(true);
         try {
             // Set up the list of fields to process
-        FieldHolderState holderState = StateObject.getFieldHolderState();
+        FieldHolderState holderState = stateObject.getFieldHolderState();
         PersistenceFieldElement fields[] = holderState.getPersistenceClassElement().getFields();
         MappingClassElement mce = holderState.getMappingClassElement();
         boolean hasFields = fields != null;
@@ -903,7 +902,7 @@ public class BeanMappingPanel extends JPanel {
      * are kept as they are.
      */
     private List convertMapping(List currentMapping) {
-        final TableState tableState = StateObject.getFieldHolderState().getTableState();
+        final TableState tableState = stateObject.getFieldHolderState().getTableState();
         List returnList = new ArrayList();
         Iterator iterator = currentMapping.iterator();
         while (iterator.hasNext()) {
@@ -1240,14 +1239,14 @@ public class BeanMappingPanel extends JPanel {
     // replaceHolderState
     //**********************************************************************
     private final void replaceHolderState(FieldHolderState newState) {
-    StateObject.setFieldHolderState(newState);
+    stateObject.setFieldHolderState(newState);
 
     for (int row = 0, n = mappingTable.getRowCount(); row < n; row++) {
-        TableRow row2 = (TableRow)mappingTableModel.getValueAt(row, COLUMN_FIELD_NAME);
-        AbstractState lOldState = row2.getState();
+        TableRow tablerow = (TableRow)mappingTableModel.getValueAt(row, COLUMN_FIELD_NAME);
+        AbstractState lOldState = tablerow.getState();
         if ((lOldState instanceof FieldHolderState) && (newState instanceof FieldHolderState))
         {
-            row2.setState(newState);
+            tablerow.setState(newState);
         }
     }
     }
@@ -1294,7 +1293,7 @@ public class BeanMappingPanel extends JPanel {
     private final String getFetchGroupName(int constant) {
     int groupDefault = 1;
     MessageFormat levelPrefix = new MessageFormat(mappingContext.getString("VALUE_hierarchical"));
-    MessageFormat independepentPrefix = new MessageFormat(mappingContext.getString("VALUE_independent"));
+    MessageFormat independentPrefix = new MessageFormat(mappingContext.getString("VALUE_independent"));
 
     if (constant == 0) {
         return mappingContext.getString("VALUE_none");
@@ -1303,7 +1302,7 @@ public class BeanMappingPanel extends JPanel {
     } else if (constant > groupDefault) {
         return levelPrefix.format(new Object[] {new Integer(constant - groupDefault)});
     } else if (constant <= -1) {
-        return independepentPrefix.format(new Object[] {new Integer((-1) * constant)});
+        return independentPrefix.format(new Object[] {new Integer((-1) * constant)});
     }
 
     return null;
@@ -1399,7 +1398,7 @@ public class BeanMappingPanel extends JPanel {
             } else {
                     boolean newTableIsNull = (newTable == null);
                 // Each time a primary table is explicitly changed, default mapping information also has to be recreated.
-                StateObject.getFieldHolderState().addDefaultMapping();
+                stateObject.getFieldHolderState().addDefaultMapping();
                 // When switching from a concrete table to no table, inverse relationship mappings are
                 // updated before the table is rebuilt.
                 if (newTableIsNull) {
@@ -1434,7 +1433,7 @@ public class BeanMappingPanel extends JPanel {
         TableRow tablerow = (TableRow)mappingTableModel.getValueAt(i, COLUMN_FIELD_NAME);
         boolean isRelationship = tablerow.isRelationship();
 
-        FieldHolderState state = StateObject.getFieldHolderState();
+        FieldHolderState state = stateObject.getFieldHolderState();
         PersistenceFieldElement field = tablerow.getField();
             MappingContext context = mappingContext;
 
@@ -1468,7 +1467,7 @@ public class BeanMappingPanel extends JPanel {
         }
 
     int mapped = 0;
-    FieldHolderState state = StateObject.getFieldHolderState();
+    FieldHolderState state = stateObject.getFieldHolderState();
     for (int i = 0, n = mappingTable.getRowCount(); i < n; i++) {
         TableRow tablerow = (TableRow)mappingTableModel.getValueAt(i, COLUMN_FIELD_NAME);
         PersistenceFieldElement field = tablerow.getField();
@@ -1524,9 +1523,9 @@ public class BeanMappingPanel extends JPanel {
          } else { // TABLE_MAPPING_MODE
             // Copies are taken before the dialog opens, so that a cancel can put the old state
             // back.
-            ClassState origStateObject = (ClassState)StateObject.clone();
-            TableState origTableState = (TableState)StateObject.getTableState().clone();
-            AdvancedSettingsPanel asp = new AdvancedSettingsPanel(mappingContext, infoHelper, StateObject);
+            ClassState origStateObject = (ClassState)stateObject.clone();
+            TableState origTableState = (TableState)stateObject.getTableState().clone();
+            AdvancedSettingsPanel asp = new AdvancedSettingsPanel(mappingContext, infoHelper, stateObject);
             asp.setSchemaFiles(dbSchemaFiles);
 
             // On cancel the restored copy gets the separately cloned table state. It replaces the
@@ -1536,13 +1535,13 @@ public class BeanMappingPanel extends JPanel {
                 origStateObject.setTableState(origTableState);
                 //Update class state table to specified class state, and associated table state and field holder state
                 classStateTable.put(currentBeanName, origStateObject);
-                StateObject = origStateObject;
+                stateObject = origStateObject;
             }
             else {
                 // If a schema was picked for the first time, the default table and field mappings
                 // are created, and the primary table can now be chosen.
-                if (StringHelper.isEmpty(origTableState.getCurrentSchemaName()) && !StringHelper.isEmpty(StateObject.getTableState().getCurrentSchemaName())) {
-                    setDefaultTableMapping(StateObject, StateObject.getTableState());
+                if (StringHelper.isEmpty(origTableState.getCurrentSchemaName()) && !StringHelper.isEmpty(stateObject.getTableState().getCurrentSchemaName())) {
+                    setDefaultTableMapping(stateObject, stateObject.getTableState());
                     databasePrimaryTableComboBox.setEnabled(true);
                 }
                 applyChanges();
@@ -1553,7 +1552,7 @@ public class BeanMappingPanel extends JPanel {
             // The table, table state and primary table list are rebuilt from whichever state is
             // now shown, whether it was restored or edited.
             buildMappingTable();
-            tableStateObject = StateObject.getTableState();
+            tableStateObject = stateObject.getTableState();
 
             // Update relationship definitions
             updateInverseRelationshipMappings();
@@ -1568,8 +1567,8 @@ public class BeanMappingPanel extends JPanel {
     * @param state is a ClassState or null
     */
     private void setStateObject(ClassState state, String beanName) {
-        if (StateObject != null) {
-            MappingClassElement oldMce = StateObject.getMappingClassElement();
+        if (stateObject != null) {
+            MappingClassElement oldMce = stateObject.getMappingClassElement();
             if (oldMce != null) {
                 oldMce.removePropertyChangeListener(fieldChangedListener);
             }
@@ -1577,7 +1576,7 @@ public class BeanMappingPanel extends JPanel {
 
         // A null state shows an empty table with headers only and an empty primary table list.
         if (state == null) {
-            StateObject = null;
+            stateObject = null;
             buildMappingTable();
             tableStateObject = null;
             loadPrimaryTableInfo();
@@ -1593,8 +1592,8 @@ public class BeanMappingPanel extends JPanel {
 
         // The listener reloads the bean whenever the set of fields changes.
         mce.addPropertyChangeListener(fieldChangedListener);
-        StateObject = state;
-        tableStateObject = StateObject.getTableState();
+        stateObject = state;
+        tableStateObject = stateObject.getTableState();
 
         // Now we will rebuild the table and load primary table info
         buildMappingTable();
