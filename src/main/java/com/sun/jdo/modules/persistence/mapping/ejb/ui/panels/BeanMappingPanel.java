@@ -538,8 +538,6 @@ public class BeanMappingPanel extends JPanel {
 
         SchemaElement selectedSchema = tableStateObject.getCurrentSchema();
 
-        tableStateObject.getCurrentSchemaName();
-
         try {
             TableElement selection = tableStateObject.getCurrentPrimaryTable();
         String tableName = tableStateObject.getCurrentPrimaryTableName();
@@ -601,8 +599,6 @@ public class BeanMappingPanel extends JPanel {
     * Builds the mapping table.
     */
     public void buildMappingTable() {
-        MappingContext mc = mappingContext;
-
         columnHeadField = bundle.getString("BMP_HD_Field");//NOI18N
         columnHeadMappedColumns = bundle.getString("BMP_HD_Mapped_Columns");//NOI18N
         columnHeadType = bundle.getString("BMP_HD_Type");//NOI18N
@@ -710,10 +706,7 @@ public class BeanMappingPanel extends JPanel {
     //Determine if the related state object has changed.
     if (stateObject != null) {
         TableState state = stateObject.getTableState();
-        if (relatedTableState == state) {
-        } else {
-            relatedTableState = state;
-        }
+        relatedTableState = state;
     }
     // All row values are about to be removed, therefore no data is valid.
     if ((stateObject != null)
@@ -744,7 +737,6 @@ public class BeanMappingPanel extends JPanel {
     // none, only the fixed entries are offered.
     List columns = (relatedTableState != null) ? relatedTableState.getSortedAllColumns() : null;
     DBListElement[] elements = (columns != null) ? DBListElement.convertArray(columns, null, true) : new DBListElement[0];
-    MappingContext mc = mappingContext;
         if (mappingTable.isEditing()) {
             mappingTable.editingStopped(new javax.swing.event.ChangeEvent(this));
         }
@@ -870,7 +862,6 @@ public class BeanMappingPanel extends JPanel {
         // Now for the work - assemble the rows
         for (int i = 0; i < n; i++) {
             PersistenceFieldElement field = fields[i];
-            boolean isrel = (field instanceof com.sun.jdo.api.persistence.model.jdo.RelationshipElement);
             // The version field is always disabled. Therefore, don't even bother to show it.
             MappingFieldElement mfe = mce.getField(field.getName());
             if ((mfe != null) &&
@@ -1029,9 +1020,8 @@ public class BeanMappingPanel extends JPanel {
     private final void launchFieldMappingDlg(TableRow tablerow, int rowidx) {
     try {
         PersistenceFieldElement fieldElement = tablerow.getField();
-        MappingContext context = mappingContext;
         FieldHolderState oldState = tablerow.getState();
-        FieldHolderState newState = FieldMappingPanel.launchWindow(oldState, fieldElement, context);
+        FieldHolderState newState = FieldMappingPanel.launchWindow(oldState, fieldElement, mappingContext);
         // Same order as for relationships: set the row state first, so that the table event from
         // updateMapping spreads the new state. A missing state leaves the row's state as it is.
         if ((newState != null) && !oldState.equals(newState)) {
@@ -1041,7 +1031,7 @@ public class BeanMappingPanel extends JPanel {
         // empty catch and changes nothing.
         if (newState != null) {
             updateMapping(tablerow, new DBListElement(convertMapping(newState.getCurrentMapping(fieldElement)), true,
-                        context.getString("VALUE_unmapped_field")), rowidx);
+                        mappingContext.getString("VALUE_unmapped_field")), rowidx);
             applyChanges();
         }
     } catch (org.openide.util.UserCancelException e) {
@@ -1257,9 +1247,8 @@ public class BeanMappingPanel extends JPanel {
     //**********************************************************************
     private final DBListElement createRelationshipMapping(final RelationshipElement relation, final FieldHolderState state) {
     List columns = state.getCurrentMapping(relation);
-    MappingContext context = mappingContext;
     int count = columns != null ? columns.size(): 0;
-    return new DBListElement(count == 0 ? context.getString("VALUE_unmapped_relationship") : context.getString("VALUE_mapped_relationship"));
+    return new DBListElement(count == 0 ? mappingContext.getString("VALUE_unmapped_relationship") : mappingContext.getString("VALUE_mapped_relationship"));
     }
 
 
@@ -1387,8 +1376,7 @@ public class BeanMappingPanel extends JPanel {
                 // Any selection that is not a DBListElement is treated as no table. The
                 // illegal-icon entry for an invalid table is one example.
                 if (lSelectedObj != null && lSelectedObj instanceof DBListElement) {
-                    Object lElement = ((DBListElement)lSelectedObj).getFirstElement();
-                    newTable = (TableElement) lElement;
+                    newTable = (TableElement) ((DBListElement)lSelectedObj).getFirstElement();
             }
 
             // Reloading puts the previous primary table back in the combo box when the change was
@@ -1435,10 +1423,9 @@ public class BeanMappingPanel extends JPanel {
 
         FieldHolderState state = stateObject.getFieldHolderState();
         PersistenceFieldElement field = tablerow.getField();
-            MappingContext context = mappingContext;
 
         state.clearFieldMapping(field);
-        updateMapping(tablerow, new DBListElement(isRelationship ? context.getString("VALUE_unmapped_relationship") : context.getString("VALUE_unmapped_field")), i);
+        updateMapping(tablerow, new DBListElement(isRelationship ? mappingContext.getString("VALUE_unmapped_relationship") : mappingContext.getString("VALUE_unmapped_field")), i);
 
         // The other side of each relationship is brought in line after its mapping is cleared.
         if (isRelationship) {
@@ -1460,7 +1447,6 @@ public class BeanMappingPanel extends JPanel {
     if (!Util.checkForWarning(bundle.getString("BMP_map_warning"))) {//NOI18N
             return;
         }
-    MappingContext context = mappingContext;
 
     if (mappingTable.isEditing()) {
             mappingTable.editingStopped(new javax.swing.event.ChangeEvent(this));
@@ -1476,7 +1462,7 @@ public class BeanMappingPanel extends JPanel {
             ColumnElement candidate = state.getDefaultMapping(field);
                 if (candidate != null) {
                 state.setCurrentMapping(field, candidate);
-                    updateMapping(tablerow, new DBListElement(candidate, true, context.getString("VALUE_unmapped_field")), i);
+                    updateMapping(tablerow, new DBListElement(candidate, true, mappingContext.getString("VALUE_unmapped_field")), i);
                 mapped++;
             }
         } else {
@@ -1513,7 +1499,6 @@ public class BeanMappingPanel extends JPanel {
              int val = tableStateObject.getConsistencyLevel();
              cLevel.setConsistencyLevel(val);
              if (cLevel.showAsDialog(title)) {
-                 cLevel.getConsistencyLevel();
                  // Changes are only applied when the level actually changed.
                  if (cLevel.getConsistencyLevel() != val) {
                      tableStateObject.setConsistencyLevel(cLevel.getConsistencyLevel());
@@ -1624,16 +1609,15 @@ public class BeanMappingPanel extends JPanel {
             String stringValue = mapping.toString();
             TableRow tablerow = getCurrentTableRow();
 
-            MappingContext mc = mappingContext;
             // Picking "current mapping", or the mapping the row already has, is a no-op and
             // returns the original row.
-            if (stringValue.equals(mc.getString("VALUE_current_mapping"))
+            if (stringValue.equals(mappingContext.getString("VALUE_current_mapping"))
                     || mapping.equals(tablerow.getMapping()))
             {
                 return getInitialValue();
             } else if (
-                       stringValue.equals(mc.getString("VALUE_map_to_multiple"))
-                       || stringValue.equals(mc.getString("VALUE_map_to_relationship")))
+                       stringValue.equals(mappingContext.getString("VALUE_map_to_multiple"))
+                       || stringValue.equals(mappingContext.getString("VALUE_map_to_relationship")))
             {
                 launchMappingDlg();
             } else {
@@ -1667,28 +1651,27 @@ public class BeanMappingPanel extends JPanel {
                boolean illegal = (fieldState != null) && fieldState.hasInvalidMapping();
                List columns = holderState.getCurrentMapping(field);
                int count = columns != null ? columns.size() : 0;
-               MappingContext context = mappingContext;
 
                // A relationship offers unmapped, then "current mapping" only if it has columns,
                // then the relationship wizard.
                if (tablerow.isRelationship()) {
-                object = new DBListElement(context.getString("VALUE_unmapped_relationship"));
+                object = new DBListElement(mappingContext.getString("VALUE_unmapped_relationship"));
                 editor.addItem(object);
 
                    if (count > 0) {
-                       String mappedRelationship = context.getString("VALUE_current_mapping");
+                       String mappedRelationship = mappingContext.getString("VALUE_current_mapping");
                        object = illegal ? new IconWrapper(mappedRelationship, illegalIcon) : new DBListElement(mappedRelationship);
                        editor.addItem(object);
                 }
-                editor.addItem(context.getString("VALUE_map_to_relationship"));
+                editor.addItem(mappingContext.getString("VALUE_map_to_relationship"));
                } else {
-                object = new DBListElement(context.getString("VALUE_unmapped_field"));
+                object = new DBListElement(mappingContext.getString("VALUE_unmapped_field"));
                 editor.addItem(object);
 
                    // A field mapped to several columns gets a "current mapping" entry right after
                    // "unmapped", and that entry is preselected.
                    if (count > 1) {
-                       String multiValue = context.getString("VALUE_current_mapping");
+                       String multiValue = mappingContext.getString("VALUE_current_mapping");
                        object = illegal ? new IconWrapper(multiValue, illegalIcon) : new DBListElement(multiValue);
                        editor.insertItemAt(object, 1);
                 } else if ((count == 1) && illegal)
@@ -1706,7 +1689,7 @@ public class BeanMappingPanel extends JPanel {
                         object = elements[i];
                     }
                 }
-                editor.addItem(context.getString("VALUE_map_to_multiple"));
+                editor.addItem(mappingContext.getString("VALUE_map_to_multiple"));
                }
 
             return super.getEditorComponent(table, object, isSelected, row, column);
@@ -1819,7 +1802,6 @@ public class BeanMappingPanel extends JPanel {
           // A null value or a non-String value leaves the fetch group unchanged and returns the
           // row as is.
           if ((fgValue instanceof String) && (fgValue != null)) {
-              tablerow.getState();
               PersistenceFieldElement field = tablerow.getField();
               setupConstants(tablerow);
               // A chosen name is turned back into its constant by its position in the freshly
