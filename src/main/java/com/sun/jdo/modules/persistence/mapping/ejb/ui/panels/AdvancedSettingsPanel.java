@@ -60,9 +60,6 @@ public class AdvancedSettingsPanel extends JPanel {
     /** The strings of this panel. */
     private static final ResourceBundle bundle = NbBundle.getBundle(AdvancedSettingsPanel.class);
 
-    /** The consistency level that checks a version column. */
-    private static final int VERSION_CONSISTENCY = 16;
-
     /** The class state OK writes to. */
     private final ClassState classState;
 
@@ -331,7 +328,7 @@ public class AdvancedSettingsPanel extends JPanel {
         int level = consistencyPanel.getConsistencyLevel();
         classState.getTableState().setConsistencyLevel(level);
         PersistenceFieldElement versionField = getVersionField();
-        if ((level == VERSION_CONSISTENCY) && (versionField != null)) {
+        if ((level == ConsistencyLevelPanel.VERSION_CONSISTENCY) && (versionField != null)) {
             classState.getFieldHolderState().setCurrentMapping(versionField,
                 (ColumnElement) consistencyPanel.getVersionColumn());
         }

@@ -66,6 +66,8 @@ public class ConsistencyLevelPanel extends JPanel {
      * Panel string data
      */
     private static final ResourceBundle bundle = NbBundle.getBundle(ConsistencyLevelPanel.class);
+    /** The consistency level that checks a version column. */
+    static final int VERSION_CONSISTENCY = 16;
     /**
      * Holds value of property mappingContext.
      */
@@ -133,7 +135,7 @@ public class ConsistencyLevelPanel extends JPanel {
             String[] extendedNames = new String[length+1];
             System.arraycopy(cLevelConstant, 0, extendedConstants, 0, length);
             // version consistency
-            extendedConstants[length] = 16;
+            extendedConstants[length] = VERSION_CONSISTENCY;
             cLevelConstant = extendedConstants;
             System.arraycopy(cLevelNames, 0, extendedNames, 0, length);
             extendedNames[length] = mappingContext.getString("CTL_consistency_version"); // NOI18N;
@@ -303,7 +305,7 @@ public class ConsistencyLevelPanel extends JPanel {
      */
     private void populateVersionColumn(int level) {
         if (classStateObject != null) {
-            if (16 == level) {
+            if (VERSION_CONSISTENCY == level) {
                 // Get the mapping field element
                 MappingFieldElement versionField = null;
                 MappingClassElement mce = classStateObject.getMappingClassElement();
@@ -519,7 +521,7 @@ public class ConsistencyLevelPanel extends JPanel {
         Object versionColumn = getVersionColumn();
         // The blank entry or an illegal IconWrapper entry fails this check, so only a real column
         // completes a version-level setting. Other levels need no column.
-        if (16 == getConsistencyLevel() &&
+        if (VERSION_CONSISTENCY == getConsistencyLevel() &&
                 !(versionColumn instanceof ColumnElement)) {
             showWarning("ADV_MSG_title_1", "ADV_MSG_1"); // NOI18N
             return false;
