@@ -19,7 +19,7 @@ import javax.swing.text.Position;
 import org.junit.Test;
 import org.openide.util.UserCancelException;
 
-/** J5 c: map a field to several columns in a real dialog. */
+/** Map a field to several columns in a real dialog. */
 public class FieldMappingPanelTest {
 
     @Test(timeout = 60000)

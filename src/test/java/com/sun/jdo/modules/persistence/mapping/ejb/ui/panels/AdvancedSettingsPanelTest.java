@@ -20,7 +20,7 @@ import javax.swing.JList;
 
 import org.junit.Test;
 
-/** J5 g, mapping mode: secondary tables and version consistency in a real dialog. */
+/** The advanced settings of mapping mode: secondary tables and version consistency in a real dialog. */
 public class AdvancedSettingsPanelTest {
 
     @Test(timeout = 60000)

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J5: one bean's mapping in BeanMappingPanel, driven as a user would. */
+/** One bean's mapping in BeanMappingPanel, driven as a user would. */
 public class BeanMappingPanelTest {
 
     private static final int MAPPING = 1, TYPE = 2, FETCH = 3;

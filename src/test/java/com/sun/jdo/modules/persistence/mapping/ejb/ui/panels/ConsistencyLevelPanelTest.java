@@ -18,7 +18,7 @@ import javax.swing.JComboBox;
 
 import org.junit.Test;
 
-/** J3: the consistency level, without and with a class state. */
+/** The consistency level, without and with a class state. */
 public class ConsistencyLevelPanelTest {
 
     private static List items(JComboBox box) {

@@ -24,7 +24,7 @@ import javax.swing.JComboBox;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J4: create field mappings for all beans, in a real dialog. */
+/** Create field mappings for all beans, in a real dialog. */
 public class CreateFieldMappingsTest {
 
     private static final String TITLE = "Create Field Mappings for shop-ejb";

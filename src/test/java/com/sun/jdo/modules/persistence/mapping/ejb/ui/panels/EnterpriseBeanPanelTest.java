@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J1: pick an enterprise bean. */
+/** Pick an enterprise bean. */
 public class EnterpriseBeanPanelTest {
 
     @Test

@@ -13,7 +13,7 @@ import javax.swing.AbstractButton;
 
 import org.junit.Test;
 
-/** J2: table generation settings, shown in a real dialog. */
+/** Table generation settings, shown in a real dialog. */
 public class TableGenerationSettingsTest {
 
     private static final String CREATE = "Create Tables at Deploy";

@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 import org.netbeans.modules.dbschema.ColumnElement;
 
-/** J5 h: the column type dialog of generation mode. */
+/** The column type dialog of generation mode. */
 public class TypeColumnEditorTest {
 
     @Test(timeout = 60000)

@@ -34,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.openide.util.UserCancelException;
 
-/** J6 and J5d: the relationship wizard in a real dialog, and its key-column step rules. */
+/** The relationship wizard in a real dialog, and its key-column step rules. */
 public class RelationshipMappingWizardTest {
 
     private Fixture fixture;
