@@ -703,10 +703,9 @@ public class BeanMappingPanel extends JPanel {
  * Refreshes the Mapping Table.
  */
     public final void updateMappingTable() {
-    //Determine if the related state object has changed.
+    // The column editors take their choices from the shown class's table state.
     if (stateObject != null) {
-        TableState state = stateObject.getTableState();
-        relatedTableState = state;
+        relatedTableState = stateObject.getTableState();
     }
     // All row values are about to be removed, therefore no data is valid.
     if ((stateObject != null)
